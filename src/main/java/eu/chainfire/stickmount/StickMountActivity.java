@@ -49,12 +49,12 @@ public class StickMountActivity extends PreferenceActivity {
             // OTG device was connected)
             if (Util.isPrimaryUser()) {
                 StickMountService.launchAttach(this);
-
-                super.onCreate(savedInstanceState);
-
-                // Nothing to show, the service does the work
-                finish();
             }
+
+            super.onCreate(savedInstanceState);
+
+            // Nothing to show, the service does the work
+            finish();
 
         } else if (!Util.isPrimaryUser()) {
             // Multi-user is not supported, only the primary user may continue

@@ -41,6 +41,8 @@ public class StickMountService extends IntentService {
 	    	// create an intent and describe the action
 	    	Intent svc = new Intent("eu.chainfire.stickmount.StickMountService");
 	    	svc.putExtra("eu.chainfire.stickmount.ServiceAction", action);
+	    	// name this package too: an implicit service intent is refused from Android 5 on
+	    	svc.setPackage(ctx.getPackageName());
 	    	
 	    	// start the service
 			ctx.startService(svc);
@@ -148,8 +150,8 @@ public class StickMountService extends IntentService {
             		    	    // that bit.
             		    	    StickMountService.busyWith--;
             		    	}
-            		    	// Bit 2 is cleared only on timeout. If mounting throws, the bit stays
-            		    	// set and later requests of the same kind are skipped.
+            		    	// Bit 2 is cleared here on timeout; if mounting throws, the finally
+            		    	// block below clears the bit instead.
             		    	if (detach && ((StickMountService.busyWith & 2) == 2)) {
             		    	    StickMountService.busyWith -= 2;
             		    	}
@@ -165,8 +167,9 @@ public class StickMountService extends IntentService {
     			}
 
 			} finally {
-			    // we are no longer busy
+			    // we are no longer busy, and an attach or detach that ended early clears its bit
 			    StickMountService.busy = false;
+			    StickMountService.busyWith &= ~(action.equals("attach") ? 1 : action.equals("detach") ? 2 : 0);
 			}
 		}
 	}
