@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -70,9 +71,13 @@ final class Device {
         return this;
     }
 
-    List<String> log() throws IOException {
+    List<String> log() {
         File log = new File(DIR, "su.log");
-        return log.exists() ? Files.readAllLines(log.toPath()) : Collections.<String>emptyList();
+        try {
+            return log.exists() ? Files.readAllLines(log.toPath()) : Collections.<String>emptyList();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Creates path on this machine; cleanup() removes what was made. */
