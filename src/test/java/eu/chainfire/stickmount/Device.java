@@ -1,5 +1,7 @@
 package eu.chainfire.stickmount;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +13,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -135,6 +138,22 @@ final class Device {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** The service intent the app started: it names this package and reaches the service. */
+    static Intent started(String action) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNotNull("no service started", intent);
+        assertEquals(action, intent.getStringExtra("eu.chainfire.stickmount.ServiceAction"));
+        assertEquals(StickMountService.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0).serviceInfo.name);
+        return intent;
+    }
+
+    /** The host's part: builds the service and hands it the intent. */
+    static void serve(Intent intent) {
+        Robolectric.buildService(StickMountService.class, intent).create().get().onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps the main screen's item of that title, as a user would. */

@@ -58,22 +58,6 @@ public class ServiceJobsTest {
         device.cleanup();
     }
 
-    /** The service intent the app started: it names this package and reaches the service. */
-    private Intent started(String action) {
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertNotNull("no service started", intent);
-        assertEquals(action, intent.getStringExtra("eu.chainfire.stickmount.ServiceAction"));
-        assertEquals(StickMountService.class.getName(),
-                app.getPackageManager().resolveService(intent, 0).serviceInfo.name);
-        return intent;
-    }
-
-    /** The host's part: builds the service and hands it the intent. */
-    private void serve(Intent intent) {
-        Robolectric.buildService(StickMountService.class, intent).create().get().onHandleIntent(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private Thread serveInBackground(Intent intent) {
         StickMountService service = Robolectric.buildService(StickMountService.class, intent).create().get();
         Thread thread = new Thread(() -> service.onHandleIntent(intent));
@@ -114,7 +98,7 @@ public class ServiceJobsTest {
         device.block("sda", "sda1", "sdb").write("blkid", "/dev/block/sda1: LABEL=\"STICK\" UUID=\"12-AB\"");
         device.mkdirs("/mnt/sdcard/usbStorage/sda1");
         Device.click(Device.launch(), "Mount");
-        serve(started("mountall"));
+        Device.serve(Device.started("mountall"));
 
         List<String> log = device.log();
         assertTrue(log.contains("mkdir '" + USB + "/sda1'"));
@@ -141,7 +125,7 @@ public class ServiceJobsTest {
     public void noMountsNoNotification() throws Exception {
         device.block("sda1");
         StickMountService.launchMountAll(app);
-        serve(started("mountall"));
+        Device.serve(Device.started("mountall"));
         assertEquals(TOAST + "Active mounts: \n\nNone\n\n! Please consider getting StickMount Pro !",
                 ShadowToast.getTextOfLatestToast());
         assertNull(notification());
@@ -153,7 +137,7 @@ public class ServiceJobsTest {
         device.mkdirs("/mnt/stick");
         device.write("links", "/mnt/stick " + USB + "/sda1");
         Device.click(Device.launch(), "Unmount");
-        serve(started("unmountall"));
+        Device.serve(Device.started("unmountall"));
 
         List<String> log = device.log();
         int umount = log.indexOf("umount " + USB + "/sda1");
@@ -179,7 +163,7 @@ public class ServiceJobsTest {
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(String.valueOf(shadowOf(warning).getMessage()).contains("OR YOU WILL LOSE YOUR DATA"));
         Device.press(warning, AlertDialog.BUTTON_NEUTRAL);
-        serve(started("unmountall_force"));
+        Device.serve(Device.started("unmountall_force"));
         List<String> log = device.log();
         assertTrue(log.contains("umount -f " + USB + "/sda1"));
         assertTrue(log.contains("(mount | grep usbStorage/sda1) || rm -rf " + USB + "/sda1"));
@@ -190,7 +174,7 @@ public class ServiceJobsTest {
         device.block("sda1");
         StickMountActivity attached = Device.start(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
         assertTrue(attached.isFinishing());
-        Thread loop = serveInBackground(started("attach"));
+        Thread loop = serveInBackground(Device.started("attach"));
         awaitLog(VFAT + ",utf8 /dev/block/sda1 '" + USB + "/sda1'", 1);
 
         // a second attach while searching isn't queued again; Mount and Unmount are refused
@@ -216,9 +200,9 @@ public class ServiceJobsTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("show_toast_notifications", "yes").commit();
         for (int i = 0; i < 2; i++) {
             StickMountService.launchAttach(app);
-            Intent intent = started("attach");
+            Intent intent = Device.started("attach");
             try {
-                serve(intent);
+                Device.serve(intent);
             } catch (ClassCastException expected) {
             }
         }
@@ -238,7 +222,7 @@ public class ServiceJobsTest {
         device.block("sda1", "sdb1");
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
         shadowOf(Looper.getMainLooper()).idle();
-        Thread loop = serveInBackground(started("detach"));
+        Thread loop = serveInBackground(Device.started("detach"));
         awaitLog(VFAT + ",utf8 /dev/block/sdb1 '" + USB + "/sdb1'", 1);
         new File(Device.DIR, "block/sdb1").delete();
         awaitLog("mount -o rw,remount / /", 2);
@@ -253,7 +237,7 @@ public class ServiceJobsTest {
         device.block("sda1");
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        serve(started("mountall"));
+        Device.serve(Device.started("mountall"));
         assertEquals(1, count(VFAT + ",utf8 /dev/block/sda1 '" + USB + "/sda1'"));
     }
 
@@ -262,12 +246,12 @@ public class ServiceJobsTest {
         device.block("sda1");
         device.mkdirs("/mnt/sdcard/usbStorage/sda1");
         StickMountService.launchMountAll(app);
-        serve(started("mountall"));
+        Device.serve(Device.started("mountall"));
         Notification n = notification();
 
         n.actions[0].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
-        serve(started("unmountall"));
+        Device.serve(Device.started("unmountall"));
         assertEquals(1, count("umount " + USB + "/sda1"));
 
         n.actions[1].actionIntent.send();
@@ -281,7 +265,7 @@ public class ServiceJobsTest {
         StickMountActivity activity = Device.launch();
         ((EditTextPreference) activity.findPreference("mount_cp")).setText("437");
         StickMountService.launchMountAll(app);
-        serve(started("mountall"));
+        Device.serve(Device.started("mountall"));
         String[] variants = { ",codepage=437,utf8", ",codepage=437,iocharset=utf8", ",utf8", ",iocharset=utf8", ",codepage=437", "" };
         for (String v : variants) {
             assertEquals(v, 1, count(VFAT + v + " /dev/block/sda1 '" + USB + "/sda1'"));
@@ -291,7 +275,7 @@ public class ServiceJobsTest {
         ((EditTextPreference) activity.findPreference("mount_cp")).setText("");
         ((CheckBoxPreference) activity.findPreference("mount_utf8")).setChecked(false);
         StickMountService.launchMountAll(app);
-        serve(started("mountall"));
+        Device.serve(Device.started("mountall"));
         assertEquals(1, count(VFAT + " /dev/block/sda1 '" + USB + "/sda1'"));
         assertFalse(String.join("\n", device.log()).contains("utf8"));
     }
@@ -304,7 +288,7 @@ public class ServiceJobsTest {
         ((CheckBoxPreference) activity.findPreference("show_toast_notifications")).setChecked(false);
         ((CheckBoxPreference) activity.findPreference("show_statusbar_notifications")).setChecked(false);
         StickMountService.launchMountAll(app);
-        serve(started("mountall"));
+        Device.serve(Device.started("mountall"));
         assertNull(ShadowToast.getTextOfLatestToast());
         assertNull(notification());
     }
@@ -316,7 +300,7 @@ public class ServiceJobsTest {
                 "/dev/block/sda1: LABEL=\"MY STICK\" UUID=\"12-AB\" TYPE=\"vfat\"",
                 "/dev/block/sdb1: UUID=\"34-CD\" TYPE=\"vfat\"");
         StickMountService.launchMountAll(app);
-        serve(started("mountall"));
+        Device.serve(Device.started("mountall"));
 
         List<String> log = device.log();
         assertTrue(log.contains(VFAT + ",utf8 /dev/block/sda1 '" + USB + "/MY_STICK'"));
@@ -333,7 +317,7 @@ public class ServiceJobsTest {
         installPro();
         device.mkdirs("/mnt/sdcard/usbStorage/sda1");
         StickMountService.launchUnMountAll(app, false);
-        serve(started("unmountall"));
+        Device.serve(Device.started("unmountall"));
 
         File fdkill = new File(app.getFilesDir(), "fdkill.pie.png");
         assertTrue(new String(java.nio.file.Files.readAllBytes(fdkill.toPath())).startsWith("#!/system/bin/sh"));
