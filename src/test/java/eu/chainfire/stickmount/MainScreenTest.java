@@ -2,12 +2,12 @@ package eu.chainfire.stickmount;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
@@ -19,9 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Jobs 1 to 3: the main screen, its links, and a user who isn't primary. */
@@ -55,7 +57,7 @@ public class MainScreenTest {
 
         List<String> items = new ArrayList<>();
         titles(activity.getPreferenceScreen(), items);
-        assertEquals(java.util.Arrays.asList("StickMount v1.0", "Upgrade to Pro",
+        assertEquals(Arrays.asList("StickMount v1.0", "Upgrade to Pro",
                 "Mounts", "Mount", "Unmount", "Cleanup",
                 "Options", "Kill apps preventing unmount (off)", "Media scan (off)",
                 "Mount as partition label (off)", "Create symbolic links (off)",
@@ -68,26 +70,24 @@ public class MainScreenTest {
 
         // first start: Follow me, then su -h lists --mount-master, so the add-on offer comes next
         List<String> dialogs = new ArrayList<>();
-        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
             dialogs.add(String.valueOf(shadowOf((AlertDialog) d).getMessage()));
         }
         assertEquals(2, dialogs.size());
         assertTrue(dialogs.get(0).startsWith("Stay up to date"));
         assertTrue(dialogs.get(1).startsWith("StickMount can download some add-ons"));
 
-        // a later start doesn't show Follow me again
-        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        // a later start doesn't show Follow me again, only the offer
         Device.launch();
+        assertEquals(3, ShadowDialog.getShownDialogs().size());
         assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())
                 .startsWith("StickMount can download"));
-        assertNotSame(offer, ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(3, org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
     }
 
     @Test
     public void linksOpenTheirPages() throws Exception {
         StickMountActivity activity = Device.launch();
-        AlertDialog follow = (AlertDialog) org.robolectric.shadows.ShadowDialog.getShownDialogs().get(0);
+        AlertDialog follow = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
         Device.press(follow, AlertDialog.BUTTON_POSITIVE);
         assertEquals("http://www.twitter.com/ExampleDev", Device.opened(activity));
         assertTrue(activity.isFinishing());
@@ -114,7 +114,7 @@ public class MainScreenTest {
         StickMountActivity activity = Device.launch();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(String.valueOf(shadowOf(dialog).getMessage()).startsWith("Currently only the primary user"));
-        assertSame(null, activity.getPreferenceScreen());
+        assertNull(activity.getPreferenceScreen());
         assertFalse(activity.isFinishing());
         Device.press(dialog, AlertDialog.BUTTON_NEUTRAL);
         assertTrue(activity.isFinishing());
