@@ -84,7 +84,7 @@ final class Device {
     }
 
     /** Creates path on this machine; cleanup() removes what was made. */
-    File mkdirs(String path) {
+    void mkdirs(String path) {
         File f = new File(path);
         File top = null;
         for (File p = f; p != null && !p.exists(); p = p.getParentFile()) {
@@ -94,7 +94,6 @@ final class Device {
         if (top != null) {
             made.add(top);
         }
-        return f;
     }
 
     void cleanup() throws IOException {
