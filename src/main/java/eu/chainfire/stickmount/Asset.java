@@ -68,16 +68,17 @@ public class Asset {
                 } else {
                     in = am.open(asset);
                 }
-                FileOutputStream out = new FileOutputStream(result);
+                FileOutputStream out = null;
                 try {
+                    out = new FileOutputStream(result);
                     byte[] buffer = new byte[4096];
                     int count = 0;
-                    while (in.available() > 0) {
-                        count = in.read(buffer, 0, buffer.length);
+                    while ((count = in.read(buffer, 0, buffer.length)) != -1) {
                         out.write(buffer, 0, count);
                     }
                 } finally {
-                    out.close();
+                    if (out != null)
+                        out.close();
                     in.close();
                 }
             }

@@ -536,6 +536,7 @@ public class StickMountActivity extends PreferenceActivity {
                 }
 
                 fout.close();
+                c.disconnect();
 
                 if (totalread != filesize) {
                     // incorrect filesize...
@@ -547,7 +548,6 @@ public class StickMountActivity extends PreferenceActivity {
                 if (totalread > 100000)
                     return 0;
 
-                c.disconnect();
                 return 1;
             } catch (Exception e) {
                 File f = new File(outFile);

@@ -25,7 +25,7 @@ public class StickMountService extends IntentService {
 		return StickMountService.busy;
 	}
 	
-	private static boolean launch(Context ctx, String action, int busyID) {
+	private static synchronized boolean launch(Context ctx, String action, int busyID) {
 		boolean launched = true;
 		// busyID is a bit flag: 1 for attach, 2 for detach, 0 for mountall/unmountall. Only the 0
 		// kind is refused while busy, and only a refusal returns false.
@@ -148,12 +148,12 @@ public class StickMountService extends IntentService {
             		    	if (!detach && ((StickMountService.busyWith & 1) == 1)) {
             		    	    // Bit 1 is known to be set here, so decrementing clears exactly
             		    	    // that bit.
-            		    	    StickMountService.busyWith--;
+            		    	    synchronized (StickMountService.class) { StickMountService.busyWith--; }
             		    	}
             		    	// Bit 2 is cleared here on timeout; if mounting throws, the finally
             		    	// block below clears the bit instead.
             		    	if (detach && ((StickMountService.busyWith & 2) == 2)) {
-            		    	    StickMountService.busyWith -= 2;
+            		    	    synchronized (StickMountService.class) { StickMountService.busyWith -= 2; }
             		    	}
             		    	break;
             		    }
@@ -169,7 +169,7 @@ public class StickMountService extends IntentService {
 			} finally {
 			    // we are no longer busy, and an attach or detach that ended early clears its bit
 			    StickMountService.busy = false;
-			    StickMountService.busyWith &= ~(action.equals("attach") ? 1 : action.equals("detach") ? 2 : 0);
+			    synchronized (StickMountService.class) { StickMountService.busyWith &= ~(action.equals("attach") ? 1 : action.equals("detach") ? 2 : 0); }
 			}
 		}
 	}

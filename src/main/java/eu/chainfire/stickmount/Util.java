@@ -239,6 +239,12 @@ public class Util
 		android.util.Log.i(LOG_TAG, String.format("[%s] %s", LOG_TAG, message));
 	}
 	
+	// a name as it stands between single quotes in a shell command
+	private static String escapeQuotes(String name)
+	{
+		return name.replace("'", "'\\''");
+	}
+	
 	public static ArrayList<String> fileList(String path)
 	{
 		ArrayList<String> result = new ArrayList<String>();
@@ -328,7 +334,7 @@ public class Util
 			ArrayList<String> commands = new ArrayList<String>();
 			for (String f : files)
 			{
-				commands.add(String.format(Locale.ENGLISH, "echo %s: $(/system/bin/readlink '%s%s' 2>/dev/null )", f, path, f));
+				commands.add(String.format(Locale.ENGLISH, "echo '%s': $(/system/bin/readlink '%s%s' 2>/dev/null )", escapeQuotes(f), path, escapeQuotes(f)));
 			}
 			List<String> links = Util.executeSU(commands);
 			
@@ -642,7 +648,7 @@ public class Util
 			
 			if (cur == null)
 			{
-				sds = new String[] { f };
+				sds = new String[] { escapeQuotes(f) };
 			}
 			else
 			{
@@ -677,31 +683,31 @@ public class Util
 			{
 				if (usbLinks.get(link).endsWith(match))
 				{
-					commands.add(Toolbox.command("rm '%s/usbStorage/%s'", sdcard(), link));
+					commands.add(Toolbox.command("rm '%s/usbStorage/%s'", sdcard(), escapeQuotes(link)));
 				}
 			}
 			for (String link : mntLinks.keySet())
 			{
 				if (mntLinks.get(link).endsWith(match))
 				{
-					commands.add(Toolbox.command("rm '/mnt/%s'", link));
+					commands.add(Toolbox.command("rm '/mnt/%s'", escapeQuotes(link)));
 				}
 			}
 			for (String link : storageLinks.keySet())
 			{
 				if (storageLinks.get(link).endsWith(match))
 				{
-					commands.add(Toolbox.command("rm '/storage/%s'", link));
+					commands.add(Toolbox.command("rm '/storage/%s'", escapeQuotes(link)));
 				}
 			}
 			
-			commands.add(Toolbox.command("umount %s/usbStorage/%s", sdcard(), f));
+			commands.add(Toolbox.command("umount '%s/usbStorage/%s'", sdcard(), escapeQuotes(f)));
 			if (forceRemove)
 			{
-				commands.add(Toolbox.command("umount -f %s/usbStorage/%s", sdcard(), f));
-				commands.add("(" + Toolbox.command("mount | grep usbStorage/%s) || rm -rf %s/usbStorage/%s", f, sdcard(), f));
+				commands.add(Toolbox.command("umount -f '%s/usbStorage/%s'", sdcard(), escapeQuotes(f)));
+				commands.add("(" + Toolbox.command("mount | grep 'usbStorage/%s') || rm -rf '%s/usbStorage/%s'", escapeQuotes(f), sdcard(), escapeQuotes(f)));
 			}
-			commands.add(Toolbox.command("rmdir %s/usbStorage/%s", sdcard(), f));
+			commands.add(Toolbox.command("rmdir '%s/usbStorage/%s'", sdcard(), escapeQuotes(f)));
 			commands.add(Toolbox.command("rmdir %s/usbStorage", sdcard()));
 		}
 
@@ -872,10 +878,12 @@ public class Util
 				debugCommands.add("mount -o ro,remount /system /system");
 				debugCommands.add("start debuggerd");
 
+				// the replaced daemon gets a minute to run the commands; then it is put back
+				long ts_end = android.os.SystemClock.elapsedRealtime() + (1000 * 60);
 				executeSU(debugCommands);
 				try { Thread.sleep(64); } catch (Exception ex) { }
 				
-				while ((f = new File(READY_TOKEN)) == null || !f.exists())
+				while (((f = new File(READY_TOKEN)) == null || !f.exists()) && (android.os.SystemClock.elapsedRealtime() < ts_end))
 				{					
 					try { Thread.sleep(64); } catch (Exception ex) { }
 				}
@@ -1000,9 +1008,10 @@ public class Util
 	public static List<String> executeSU(String shell, String[] commands)
 	{
 		List<String> res = new ArrayList<String>();
+		Process process = null;
 		try
 		{
-			Process process = Runtime.getRuntime().exec(shell);
+			process = Runtime.getRuntime().exec(shell);
 			DataOutputStream os = new DataOutputStream(process.getOutputStream());
 			DataInputStream osRes = new DataInputStream(process.getInputStream());
 			DataInputStream osError = new DataInputStream(process.getErrorStream());
@@ -1036,6 +1045,11 @@ public class Util
 		catch (InterruptedException e)
 		{			
 			res = null;
+		}
+		finally
+		{
+			// closes the streams too
+			if (process != null) process.destroy();
 		}
 		
 		return res;

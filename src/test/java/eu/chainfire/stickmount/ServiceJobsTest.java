@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -140,15 +141,33 @@ public class ServiceJobsTest {
         Device.serve(Device.started("unmountall"));
 
         List<String> log = device.log();
-        int umount = log.indexOf("umount " + USB + "/sda1");
+        int umount = log.indexOf("umount '" + USB + "/sda1'");
         assertTrue(umount > 0);
         assertTrue(log.indexOf("rm '" + USB + "/sda1'") < umount);
         assertTrue(log.indexOf("rm '/mnt/sda1'") < umount);
         assertTrue(log.indexOf("rm '/storage/sda1'") < umount);
         assertTrue(log.indexOf("rm '/mnt/stick'") < umount);
-        assertEquals(umount + 1, log.indexOf("rmdir " + USB + "/sda1"));
+        assertEquals(umount + 1, log.indexOf("rmdir '" + USB + "/sda1'"));
         assertEquals(umount + 2, log.indexOf("rmdir " + USB));
-        assertFalse(log.contains("umount -f " + USB + "/sda1"));
+        assertFalse(log.contains("umount -f '" + USB + "/sda1'"));
+    }
+
+    @Test
+    public void unmountQuotesTheNamesItFinds() throws Exception {
+        // a mount folder and a link whose names hold a quote
+        device.mkdirs("/mnt/sdcard/usbStorage/Bob's");
+        device.mkdirs("/mnt/Bob's-link");
+        device.write("links", "/mnt/Bob's-link " + USB + "/Bob's");
+        StickMountService.launchUnMountAll(app, true);
+        Device.serve(Device.started("unmountall_force"));
+
+        String dir = "'" + USB + "/Bob'\\''s'";
+        List<String> log = device.log();
+        assertTrue(log.contains("rm '/mnt/Bob'\\''s-link'"));
+        assertTrue(log.contains("umount " + dir));
+        assertTrue(log.contains("umount -f " + dir));
+        assertTrue(log.contains("(mount | grep 'usbStorage/Bob'\\''s') || rm -rf " + dir));
+        assertTrue(log.contains("rmdir " + dir));
     }
 
     @Test
@@ -165,8 +184,8 @@ public class ServiceJobsTest {
         Device.press(warning, AlertDialog.BUTTON_NEUTRAL);
         Device.serve(Device.started("unmountall_force"));
         List<String> log = device.log();
-        assertTrue(log.contains("umount -f " + USB + "/sda1"));
-        assertTrue(log.contains("(mount | grep usbStorage/sda1) || rm -rf " + USB + "/sda1"));
+        assertTrue(log.contains("umount -f '" + USB + "/sda1'"));
+        assertTrue(log.contains("(mount | grep 'usbStorage/sda1') || rm -rf '" + USB + "/sda1'"));
     }
 
     @Test
@@ -233,6 +252,22 @@ public class ServiceJobsTest {
     }
 
     @Test
+    public void mountWithoutMountMasterEndsWhenTheReplacedDaemonNeverAnswers() throws Exception {
+        device.block("sda1").write("no-mount-master");
+        Field mountMaster = Util.class.getDeclaredField("sMountMasterAvailable");
+        mountMaster.setAccessible(true);
+        mountMaster.set(null, null);
+        StickMountService.launchMountAll(app);
+        Thread mount = serveInBackground(Device.started("mountall"));
+        awaitLog("start debuggerd", 1);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        endLoop(mount);
+        // the daemon is put back
+        assertEquals(2, count("start debuggerd"));
+        assertEquals(1, count("cat /system/bin/debuggerd.backup > /system/bin/debuggerd"));
+    }
+
+    @Test
     public void bootMountsAll() throws Exception {
         device.block("sda1");
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -252,7 +287,7 @@ public class ServiceJobsTest {
         n.actions[0].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         Device.serve(Device.started("unmountall"));
-        assertEquals(1, count("umount " + USB + "/sda1"));
+        assertEquals(1, count("umount '" + USB + "/sda1'"));
 
         n.actions[1].actionIntent.send();
         assertEquals(StickMountActivity.class.getName(),
@@ -324,6 +359,6 @@ public class ServiceJobsTest {
         List<String> log = device.log();
         int kill = log.indexOf(fdkill + " '/mnt/sda1/'");
         assertTrue(log.indexOf("chmod 755 " + fdkill) < kill);
-        assertTrue(kill < log.indexOf("umount " + USB + "/sda1"));
+        assertTrue(kill < log.indexOf("umount '" + USB + "/sda1'"));
     }
 }
