@@ -28,7 +28,7 @@ import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Job 14: the add-ons, downloaded from the stand-in site. */
+/** The add-ons, downloaded from the stand-in site. */
 @RunWith(RobolectricTestRunner.class)
 public class AddonTest {
     private static final String FILES = "/data/data/eu.chainfire.stickmount/files";

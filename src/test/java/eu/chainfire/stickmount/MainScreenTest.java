@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 1 to 3: the main screen, its links, and a user who isn't primary. */
+/** The main screen, its links, and a user who isn't primary. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private Device device;

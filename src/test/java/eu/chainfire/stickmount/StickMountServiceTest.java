@@ -38,9 +38,9 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 3 (USB attach) to 13: the service's work through the su stand-in, and how it starts. */
+/** The service's work through the su stand-in, and how it starts. */
 @RunWith(RobolectricTestRunner.class)
-public class ServiceJobsTest {
+public class StickMountServiceTest {
     private static final String USB = "/data/media/0/usbStorage";
     private static final String TOAST = "StickMount \u2013 \u00a9 2011-2016 \u2013 Example Dev\n\n";
     private static final String VFAT = "mount -t vfat -o rw,nosuid,nodev,umask=0,dmask=0,fmask=0";
@@ -215,7 +215,7 @@ public class ServiceJobsTest {
 
     @Test
     public void attachThatFailsDoesNotBlockTheNext() throws Exception {
-        // a setting of the wrong type makes the attach job throw
+        // a setting of the wrong type makes the attach throw
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("show_toast_notifications", "yes").commit();
         for (int i = 0; i < 2; i++) {
             StickMountService.launchAttach(app);
