@@ -98,7 +98,7 @@ public class StickMountActivity extends PreferenceActivity {
                     }
                     getListView().setPadding(padding.left, padding.top, padding.right, padding.bottom);
                     getListView().setClipToPadding(false);
-                    getListView().setScrollBarStyle(33554432);
+                    getListView().setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
                 }
             } catch (Exception e) {
             }
