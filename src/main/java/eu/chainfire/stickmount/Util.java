@@ -276,7 +276,7 @@ public class Util
 			}
 		}
 		
-		Collections.sort((List<String>)result);
+		Collections.sort(result);
 		return result;
 	}
 	
@@ -393,7 +393,6 @@ public class Util
 		{
 			if (context instanceof StickMountApplication)
 			{
-				final Context c = (Context)context;
 				final String m = APP_TITLE + " " + Html.fromHtml("&#8211; &#169; 2011-2016 &#8211; Example Dev").toString() + '\n' + '\n' + message;
 				StickMountApplication.InternalHandler.post(
 						new Runnable()
@@ -401,7 +400,7 @@ public class Util
 							@Override
 							public void run()
 							{
-								Toast.makeText(c, m, Toast.LENGTH_LONG).show();
+								Toast.makeText(context, m, Toast.LENGTH_LONG).show();
 							}
 						}
 				);
